@@ -391,22 +391,22 @@ public class MainActivity extends AppCompatActivity {
 
             if (alternativePackage != null && !alternativePackage.equals("")) {
                 AlertDialog.Builder updateAlertBuilder = new AlertDialog.Builder(this);
-                updateAlertBuilder.a(extraSettings.getString("app_removal_title"));
-                updateAlertBuilder.b(alternativeMessage);
-                updateAlertBuilder.a(false);
+                updateAlertBuilder.setTitle(extraSettings.getString("app_removal_title"));
+                updateAlertBuilder.setMessage(alternativeMessage);
+                updateAlertBuilder.setCancelable(false);
 
-                updateAlertBuilder.a("Install", new DialogInterface.OnClickListener() {
+                updateAlertBuilder.setPositiveButton("Install", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         appHelper.openStore(alternativePackage);
                     }
                 });
 
-                updateAlertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                updateAlertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                dialog = updateAlertBuilder.b();
+                dialog = updateAlertBuilder.create();
 
             } else {
 
@@ -416,22 +416,22 @@ public class MainActivity extends AppCompatActivity {
                         versionCode.equals("null") || Integer.parseInt(versionCode) <= 1) return;
 
                 AlertDialog.Builder updateAlertBuilder = new AlertDialog.Builder(this);
-                updateAlertBuilder.a(extraSettings.getString("app_update_title"));
-                updateAlertBuilder.b(extraSettings.getString("app_update_message"));
-                updateAlertBuilder.a(false);
+                updateAlertBuilder.setTitle(extraSettings.getString("app_update_title"));
+                updateAlertBuilder.setMessage(extraSettings.getString("app_update_message"));
+                updateAlertBuilder.setCancelable(false);
 
-                updateAlertBuilder.a("Update", new DialogInterface.OnClickListener() {
+                updateAlertBuilder.setPositiveButton("Update", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         appHelper.openStore(appId);
                     }
                 });
 
-                updateAlertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                updateAlertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
 
-                dialog = updateAlertBuilder.b();
+                dialog = updateAlertBuilder.create();
             }
 
             dialog.show();
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
                 DiskBasedCache cache = new DiskBasedCache(appContext.getCacheDir(), 10 * 1024 * 1024);
                 BasicNetwork network = new BasicNetwork(new HurlStack());
                 requestQueue = new RequestQueue(cache, network);
-                requestQueue.a();
+                requestQueue.start();
             }
             return requestQueue;
         }

@@ -41,7 +41,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         acceptButton = findViewById(R.id.accept);
         cancelButton = findViewById(R.id.cancel);
 
-        a().a("Privacy Policy");
+        getSupportActionBar().setTitle("Privacy Policy");
 
         policyView.loadUrl("file:///android_asset/privacy.html");
 
@@ -49,7 +49,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         // Read-only mode hides the accept/cancel card, so isFirstRun cannot change on this path.
         if (readOnly) {
             policyCard.setVisibility(View.GONE);
-            a().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
@@ -71,9 +71,9 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(PrivacyPolicyActivity.this);
-                builder.b("To continue, You have to accept our Privacy Policy. Do you really want to exit application?")
-                        .a(false)
-                        .a("Yes", new DialogInterface.OnClickListener() {
+                builder.setMessage("To continue, You have to accept our Privacy Policy. Do you really want to exit application?")
+                        .setCancelable(false)
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 finish();
                                 // After finish, System.exit ends the whole process rather than
@@ -81,12 +81,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
                                 System.exit(0);
                             }
                         })
-                        .b("No", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 //  Action for 'NO' Button
                             }
                         });
-                builder.c();
+                builder.show();
             }
         });
     }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Audience Network ad SDK (com.facebook.ads), with only the members this app calls.
+ * The real SDK runs its ad code from a dex file that only an Android device loads and talks only
+ * to the ad service, so it is not used here. Not a copy of the SDK.
+ */
+package com.facebook.ads;
+
+public interface NativeAdListener {
+    void onMediaDownloaded(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}

@@ -15,6 +15,7 @@ import com.Rallavio.BeautyyPaarl.R;
  * by the screens.
  */
 public class AppHelper {
+    private static final String STORE_PAGE = "http://play.google.com/store/apps/details?id=";
     private Activity activity;
 
     public AppHelper(Activity activity) {
@@ -37,7 +38,7 @@ public class AppHelper {
     // The market: scheme opens the store app. If no activity handles it, the web page is opened.
     public void openStore(String packageName) {
         openWithFallback("market://details?id=" + packageName,
-                "http://play.google.com/store/apps/details?id=" + packageName);
+                STORE_PAGE + packageName);
     }
 
     public void rateApp() {
@@ -63,8 +64,7 @@ public class AppHelper {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, appName);
-        share.putExtra(Intent.EXTRA_TEXT, appName
-                + "\nhttp://play.google.com/store/apps/details?id=" + getAppId());
+        share.putExtra(Intent.EXTRA_TEXT, appName + "\n" + STORE_PAGE + getAppId());
         activity.startActivity(Intent.createChooser(share, "Share App"));
     }
 

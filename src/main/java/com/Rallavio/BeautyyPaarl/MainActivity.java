@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -356,7 +357,10 @@ public class MainActivity extends AppCompatActivity {
                         // are shown.
                         adapter.notifyDataSetChanged();
 
-                        showUpdateDialog();
+                        // A screen closed or rotated before the answer came has no window for it.
+                        if (!isDestroyed()) {
+                            showUpdateDialog();
+                        }
                     }
                 }, new Response.ErrorListener() {
 
@@ -371,9 +375,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the stored app_info. A non-empty alternative_package takes priority and offers to
-     * install that package. Otherwise an update prompt is offered when current_version_code is
-     * above 1. Missing keys throw JSONException and no dialog is shown.
+     * Reads the stored app_info. A non-empty, non-null alternative_package takes priority and
+     * offers to install that package. Otherwise an update prompt is offered when
+     * current_version_code is above the installed version code. Missing keys throw JSONException and no dialog is shown.
      */
     private void showUpdateDialog() {
         try {
@@ -389,7 +393,8 @@ public class MainActivity extends AppCompatActivity {
 
             AlertDialog dialog;
 
-            if (alternativePackage != null && !alternativePackage.equals("")) {
+            if (alternativePackage != null && !alternativePackage.equals("")
+                    && !alternativePackage.equals("null")) {
                 AlertDialog.Builder updateAlertBuilder = new AlertDialog.Builder(this);
                 updateAlertBuilder.setTitle(extraSettings.getString("app_removal_title"));
                 updateAlertBuilder.setMessage(alternativeMessage);
@@ -410,10 +415,12 @@ public class MainActivity extends AppCompatActivity {
 
             } else {
 
-                // The code is compared against the fixed value 1. For example "2" shows the
-                // prompt, while "1", "0", "" or "null" return without a dialog.
-                if (versionCode.equals("") || versionCode.equals(null) ||
-                        versionCode.equals("null") || Integer.parseInt(versionCode) <= 1) return;
+                // The code is compared against the installed version code. For example "2" shows
+                // the prompt over an installed 1, while "1", "0", "" or "null" return without a
+                // dialog.
+                if (versionCode.equals("") || versionCode.equals(null) || versionCode.equals("null")
+                        || Integer.parseInt(versionCode)
+                        <= getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) return;
 
                 AlertDialog.Builder updateAlertBuilder = new AlertDialog.Builder(this);
                 updateAlertBuilder.setTitle(extraSettings.getString("app_update_title"));
@@ -437,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
 
 
-        } catch (JSONException e) {
+        } catch (JSONException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
     }

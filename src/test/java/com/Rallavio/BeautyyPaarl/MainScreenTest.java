@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen against the app-list server stand-in in stubs/server. */
@@ -95,6 +97,10 @@ public class MainScreenTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static void signalServer(String signal) throws Exception {
+        new ProcessBuilder("sh", "-c", "kill -" + signal + " " + server.pid()).start().waitFor();
     }
 
     private static GridView grid(MainActivity main) {
@@ -171,6 +177,33 @@ public class MainScreenTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("market://details?id=" + c[3], started(main));
         }
+    }
+
+    @Test
+    public void noPromptForANullPackageTheInstalledVersionOrAClosedScreen() throws Exception {
+        editThisApp("\"alternative_package\": \"\"", "\"alternative_package\": null");
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        editThisApp("\"current_version_code\": \"1\"", "\"current_version_code\": \"2\"");
+        PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(APP);
+        installed.versionCode = 2;
+        prefs().edit().remove("date").commit();
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // The screen is closed before the answer that asks for an update arrives: the server is
+        // held still until then.
+        installed.versionCode = 1;
+        prefs().edit().remove("date").commit();
+        signalServer("STOP");
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        View loader = closed.get().findViewById(R.id.app_loader);
+        closed.pause().stop().destroy();
+        signalServer("CONT");
+        waitFor(() -> loader.getVisibility() == View.GONE);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -38,6 +38,11 @@ public class NativeBannerAd implements Ad {
         });
     }
 
+    // Lets go of the listener, and so of the screen that it belongs to; a pending load reports nothing.
+    public void destroy() {
+        listener = null;
+    }
+
     @Override
     public boolean isAdInvalidated() {
         return false;

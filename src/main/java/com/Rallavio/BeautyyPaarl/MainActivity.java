@@ -230,6 +230,15 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // The ad holds this screen; it is null when the gate or an error stopped its setup.
+        if (nativeBannerAd != null) {
+            nativeBannerAd.destroy();
+        }
+        super.onDestroy();
+    }
+
     // Uses the list cached today; otherwise loads it from the server.
     private void loadCachedApps() {
 

@@ -82,6 +82,14 @@ public class SecondActivity extends AppCompatActivity {
         appHelper.handleIntent(getIntent());
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // The ad was created with this screen and holds it until destroyed.
+        nativeBannerAd.destroy();
+        super.onDestroy();
+    }
+
     // Opens every link clicked in the page in the detail screen.
     public class LinkWebViewClient extends WebViewClient {
         @Override

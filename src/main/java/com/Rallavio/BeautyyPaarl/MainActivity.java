@@ -262,9 +262,9 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject obj = jsonArray.getJSONObject(i);
                         JSONObject appObj;
                         // Each entry is expected as {"Application": {name, icon, package_name}}.
-                        // An empty entry or empty Application object triggers a server fetch
-                        // instead of adding an item. A missing key throws and lands in the catch
-                        // below.
+                        // An empty entry or empty Application object drops the items read so far
+                        // and triggers one server fetch for the whole list. A missing key throws
+                        // and lands in the catch below.
                         if (obj.length() > 0
                                 && (appObj = obj.getJSONObject("Application")).length() > 0) {
                             MainActivity.AppItem appItem = new MainActivity.AppItem();
@@ -273,7 +273,9 @@ public class MainActivity extends AppCompatActivity {
                             appItem.setPackageName(appObj.getString("package_name"));
                             appList.add(appItem);
                         } else {
+                            appList.clear();
                             fetchAppsFromServer();
+                            return;
                         }
                     }
                     // There is no notifyDataSetChanged here. This runs inside onCreate before the

@@ -38,7 +38,8 @@ public class NativeBannerAd implements Ad {
         });
     }
 
-    // Lets go of the listener, and so of the screen that it belongs to; a pending load reports nothing.
+    // Lets go of the listener, and so of the screen that it belongs to. A pending load then
+    // reports nothing.
     public void destroy() {
         listener = null;
     }

@@ -388,7 +388,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Reads the stored app_info. A non-empty, non-null alternative_package takes priority and
      * offers to install that package. Otherwise an update prompt is offered when
-     * current_version_code is above the installed version code. Missing keys throw JSONException and no dialog is shown.
+     * current_version_code is above the installed version code. Missing keys throw JSONException
+     * and no dialog is shown.
      */
     private void showUpdateDialog() {
         try {

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.Rallavio.BeautyyPaarl.helper.AppHelper;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -117,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The preferences file is named after the app id. PrivacyPolicyActivity opens the same
         // file, so the isFirstRun flag it writes is the one read here.
-        prefs = getSharedPreferences(appId, 0);
+        prefs = getSharedPreferences(appId, MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // Until the policy is accepted the flag is absent and defaults to true, so every launch
         // redirects and finishes. The return keeps the rest of setup from running on a finishing
@@ -311,9 +312,8 @@ public class MainActivity extends AppCompatActivity {
         // ".../<appKey>.json".
         url = url+".json";
 
-        // Method 0 is Volley's Request.Method.GET.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (0, url, null, new Response.Listener<JSONObject>() {
+                (Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {

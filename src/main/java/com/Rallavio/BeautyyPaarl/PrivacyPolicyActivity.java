@@ -34,7 +34,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         appHelper = new AppHelper(this);
         // Uses the same preferences file as MainActivity, named by app id, so the isFirstRun flag
         // written here is the one MainActivity checks.
-        prefs = getSharedPreferences(appHelper.getAppId(), 0);
+        prefs = getSharedPreferences(appHelper.getAppId(), MODE_PRIVATE);
         prefsEditor = prefs.edit();
         WebView policyView = findViewById(R.id.policy);
         policyCard = findViewById(R.id.controls);

@@ -108,10 +108,10 @@ public class SecondActivity extends AppCompatActivity {
 
         // Item ids 1 to 4 are matched in onOptionsItemSelected, so changing an id here requires
         // the same change there.
-        menu.add(0, 1, 0, "Rate App");
-        menu.add(0, 2, 0, "Share App");
-        menu.add(0, 3, 0, "More App");
-        menu.add(0, 4, 0, "Privacy Policy");
+        menu.add(Menu.NONE, 1, Menu.NONE, "Rate App");
+        menu.add(Menu.NONE, 2, Menu.NONE, "Share App");
+        menu.add(Menu.NONE, 3, Menu.NONE, "More App");
+        menu.add(Menu.NONE, 4, Menu.NONE, "Privacy Policy");
 
         return true;
     }

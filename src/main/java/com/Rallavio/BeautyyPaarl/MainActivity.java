@@ -61,8 +61,8 @@ import org.json.JSONObject;
  * day.
  */
 public class MainActivity extends AppCompatActivity {
-    private MainActivity.AppListAdapter adapter;
-    private List<MainActivity.AppItem> appList = new ArrayList<MainActivity.AppItem>();
+    private AppListAdapter adapter;
+    private List<AppItem> appList = new ArrayList<AppItem>();
     JSONObject appInfo;
     RequestQueue requestQueue;
     GridView appGrid;
@@ -138,15 +138,14 @@ public class MainActivity extends AppCompatActivity {
         
         // The adapter shares this appList instance, so items appended to appList appear without
         // handing the adapter a new list.
-        adapter = new MainActivity.AppListAdapter(this, appList);
+        adapter = new AppListAdapter(this, appList);
         appGrid.setAdapter(adapter);
         loadCachedApps();
         appGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                Object o = appList.get(position);
-                MainActivity.AppItem appItem = appList.get(position);
+                AppItem appItem = appList.get(position);
                 selectedPackage = appItem.getPackageName();
                 // getString turns a JSON null into the text "null". Both that and an empty name
                 // mean the tile has no store page to open.
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
                         // and lands in the catch below.
                         if (obj.length() > 0
                                 && (appObj = obj.getJSONObject("Application")).length() > 0) {
-                            MainActivity.AppItem appItem = new MainActivity.AppItem();
+                            AppItem appItem = new AppItem();
                             appItem.setName(appObj.getString("name"));
                             appItem.setIcon(appObj.getString("icon"));
                             appItem.setPackageName(appObj.getString("package_name"));
@@ -353,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject obj = array.getJSONObject(i);
                                 JSONObject appObj = obj.getJSONObject("Application");
-                                MainActivity.AppItem appItem = new MainActivity.AppItem();
+                                AppItem appItem = new AppItem();
                                 appItem.setName(appObj.getString("name"));
                                 appItem.setIcon(appObj.getString("icon"));
                                 appItem.setPackageName(appObj.getString("package_name"));
@@ -563,10 +562,10 @@ public class MainActivity extends AppCompatActivity {
     public class AppListAdapter extends BaseAdapter {
         private Activity activity;
         private LayoutInflater inflater;
-        private List<MainActivity.AppItem> items;
+        private List<AppItem> items;
         ImageLoader imageLoader;
 
-        public AppListAdapter(Activity activity, List<MainActivity.AppItem> items) {
+        public AppListAdapter(Activity activity, List<AppItem> items) {
             this.activity = activity;
             this.items = items;
             imageLoader = VolleySingleton.getInstance(activity.getApplicationContext()).getImageLoader();
@@ -605,10 +604,10 @@ public class MainActivity extends AppCompatActivity {
                     .findViewById(R.id.thumbnail);
             TextView title = (TextView) convertView.findViewById(R.id.title);
 
-            MainActivity.AppItem AppItemItem = items.get(position);
+            AppItem appItem = items.get(position);
 
-            thumbNail.setImageUrl(AppItemItem.getIcon(), imageLoader);
-            title.setText(AppItemItem.getName());
+            thumbNail.setImageUrl(appItem.getIcon(), imageLoader);
+            title.setText(appItem.getName());
 
             return convertView;
         }

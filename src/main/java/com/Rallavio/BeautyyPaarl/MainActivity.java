@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     View adView = NativeBannerAdView.render(getApplicationContext(), nativeBannerAd, NativeBannerAdView.Type.HEIGHT_120);
-                    LinearLayout adContainer = (LinearLayout) findViewById(R.id.native1);
+                    LinearLayout adContainer = findViewById(R.id.native1);
 
                     // Each onAdLoaded call appends another view to the native1 container.
                     adContainer.addView(adView);
@@ -600,9 +600,8 @@ public class MainActivity extends AppCompatActivity {
             if (imageLoader == null)
                 imageLoader = VolleySingleton.getInstance(activity.getApplicationContext()).getImageLoader();
 
-            NetworkImageView thumbNail = (NetworkImageView) convertView
-                    .findViewById(R.id.thumbnail);
-            TextView title = (TextView) convertView.findViewById(R.id.title);
+            NetworkImageView thumbNail = convertView.findViewById(R.id.thumbnail);
+            TextView title = convertView.findViewById(R.id.title);
 
             AppItem appItem = items.get(position);
 

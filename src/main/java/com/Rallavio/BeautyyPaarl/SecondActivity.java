@@ -33,7 +33,7 @@ public class SecondActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.second_activity);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // The client is set before loadUrl, so link clicks on the first page already reach
         // shouldOverrideUrlLoading.
         webView.setWebViewClient(new LinkWebViewClient());
@@ -60,7 +60,7 @@ public class SecondActivity extends AppCompatActivity {
                 }
 
                 View adView = NativeBannerAdView.render(getApplicationContext(), nativeBannerAd, NativeBannerAdView.Type.HEIGHT_120);
-                LinearLayout adContainer = (LinearLayout) findViewById(R.id.native1);
+                LinearLayout adContainer = findViewById(R.id.native1);
 
                 adContainer.addView(adView);
             }

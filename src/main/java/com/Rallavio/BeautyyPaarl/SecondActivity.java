@@ -93,12 +93,12 @@ public class SecondActivity extends AppCompatActivity {
     // Opens every link clicked in the page in the detail screen.
     public class LinkWebViewClient extends WebViewClient {
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String DetailScreen) {
-            Log.d("my_url", "alex :"+DetailScreen);
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            Log.d("my_url", "alex :"+url);
             webView.getSettings().setJavaScriptEnabled(true);
-            Intent DetailActivity=new Intent(getApplicationContext(), DetailActivitty.class);
-            DetailActivity.putExtra("abc",DetailScreen);
-           startActivity(DetailActivity);
+            Intent detailIntent=new Intent(getApplicationContext(), DetailActivitty.class);
+            detailIntent.putExtra("abc",url);
+           startActivity(detailIntent);
             return true;
         }
     }
